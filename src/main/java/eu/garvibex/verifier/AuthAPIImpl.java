@@ -431,12 +431,12 @@ public class AuthAPIImpl implements AuthAPI {
     private static void redirect(String location, HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().put("Location", Collections.singletonList(location));
 
-        exchange.sendResponseHeaders(302, 0);
+        exchange.sendResponseHeaders(302, -1);
     }
 
     private <T> T fetch(String url, Type type) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://discordapp.com/api/" + url)
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("discord.api", "https://discordapp.com/api/") + url)
                     .openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setRequestProperty("User-Agent", "GarviBex (https://discord.gg/EXAMPLE1, " + version + ")");
