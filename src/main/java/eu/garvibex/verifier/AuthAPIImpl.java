@@ -409,6 +409,7 @@ public class AuthAPIImpl implements AuthAPI {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            exchange.close();
         }
     }
 
@@ -441,7 +442,9 @@ public class AuthAPIImpl implements AuthAPI {
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setRequestProperty("User-Agent", "GarviBex (https://discord.gg/EXAMPLE1, " + version + ")");
 
-            return gson.fromJson(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), type);
+            try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+                return gson.fromJson(reader, type);
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
