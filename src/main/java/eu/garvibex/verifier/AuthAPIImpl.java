@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import eu.garvibex.verifier.a.b;
+import eu.garvibex.verifier.a.TrustedKey;
 import eu.garvibex.verifier.a.c;
 
 import io.jsonwebtoken.Claims;
@@ -89,7 +89,7 @@ public class AuthAPIImpl implements AuthAPI {
             boolean userDetected;
             if (userDetected = Files.exists(tokenFile)) {
                 PublicKey publicKey = KeyFactory.getInstance("RSA")
-                        .generatePublic(new X509EncodedKeySpec(b.c()));
+                        .generatePublic(new X509EncodedKeySpec(TrustedKey.encoded()));
 
                 Claims claims = Jwts.parserBuilder()
                         .setSigningKey(publicKey)

@@ -35,7 +35,7 @@ public class c {
     // null when nothing is signed, TRUE when every entry is signed by the trusted key, FALSE otherwise
     public static Boolean a(JarFile jar) {
         try {
-            byte[] key = b.c();
+            byte[] key = TrustedKey.encoded();
             boolean signed = false, trusted = true;
             byte[] buffer = new byte[8192];
 
