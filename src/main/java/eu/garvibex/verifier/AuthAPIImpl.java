@@ -12,8 +12,8 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import eu.garvibex.verifier.a.SignatureChecker;
 import eu.garvibex.verifier.a.TrustedKey;
-import eu.garvibex.verifier.a.c;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -79,7 +79,7 @@ public class AuthAPIImpl implements AuthAPI {
     private volatile boolean authenticated, blacklisted, donor, dev;
 
     public AuthAPIImpl() {
-        if (!Arrays.equals(c.class.getSigners(), this.getClass().getSigners()))
+        if (!Arrays.equals(SignatureChecker.class.getSigners(), this.getClass().getSigners()))
             throw new SecurityException("Invalid signature checker!");
     }
 
@@ -151,7 +151,7 @@ public class AuthAPIImpl implements AuthAPI {
     public boolean isAuthenticated() {
         // Unsigned bot versions should not be able to access this API
         if (unsignedCache == null) {
-            unsignedCache = Boolean.FALSE.equals(c.a(AuthAPI.class, true));
+            unsignedCache = Boolean.FALSE.equals(SignatureChecker.check(AuthAPI.class, true));
         }
         if (unsignedCache) {
             throw new SecurityException("Unsigned bot, plugins refuse to load on unsigned bot versions.");
@@ -163,7 +163,7 @@ public class AuthAPIImpl implements AuthAPI {
     @Override
     public boolean isDonor() {
         if (unsignedCache == null) {
-            unsignedCache = Boolean.FALSE.equals(c.a(AuthAPI.class, true));
+            unsignedCache = Boolean.FALSE.equals(SignatureChecker.check(AuthAPI.class, true));
         }
         if (unsignedCache) {
             throw new SecurityException("Unsigned bot, plugins refuse to load on unsigned bot versions.");
@@ -182,7 +182,7 @@ public class AuthAPIImpl implements AuthAPI {
 
     public boolean requireDonor() {
         if (unsignedCache == null) {
-            unsignedCache = Boolean.FALSE.equals(c.a(AuthAPI.class, true));
+            unsignedCache = Boolean.FALSE.equals(SignatureChecker.check(AuthAPI.class, true));
         }
         if (unsignedCache) {
             throw new SecurityException("Unsigned bot, plugins refuse to load on unsigned bot versions.");
@@ -222,7 +222,7 @@ public class AuthAPIImpl implements AuthAPI {
     public String getAuthId() {
         // Unsigned bot versions should not be able to access this API
         if (unsignedCache == null) {
-            unsignedCache = Boolean.FALSE.equals(c.a(AuthAPI.class, true));
+            unsignedCache = Boolean.FALSE.equals(SignatureChecker.check(AuthAPI.class, true));
         }
         if (unsignedCache) {
             throw new SecurityException("Unsigned bot, plugins refuse to load on unsigned bot versions.");
@@ -234,7 +234,7 @@ public class AuthAPIImpl implements AuthAPI {
 
     @Override
     public Boolean checkPluginJarSignature(JarFile jar) {
-        Boolean res = c.a(jar);
+        Boolean res = SignatureChecker.check(jar);
         if (!this.dev) return res;
 
         return res == null || res;

@@ -1,7 +1,7 @@
 package eu.garvibex.verifier;
 
 import com.google.gson.Gson;
-import eu.garvibex.verifier.a.c;
+import eu.garvibex.verifier.a.SignatureChecker;
 import io.jsonwebtoken.Jwts;
 import net.miginfocom.swing.MigLayout;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,9 +83,9 @@ class SignatureTest {
 
     @Test
     void checksTheJarThatHoldsAClass() {
-        assertEquals(Boolean.FALSE, c.a(Gson.class, true));
-        assertNull(c.a(Gson.class, false));
-        assertNull(c.a(AuthAPIImpl.class, true));
+        assertEquals(Boolean.FALSE, SignatureChecker.check(Gson.class, true));
+        assertNull(SignatureChecker.check(Gson.class, false));
+        assertNull(SignatureChecker.check(AuthAPIImpl.class, true));
     }
 
     // The build's classes whose names pass the filter, signed by the test's key when asked

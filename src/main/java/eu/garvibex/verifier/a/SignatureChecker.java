@@ -12,10 +12,10 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 // The signature checker: whether a jar is signed by the trusted key
-public class c {
+public class SignatureChecker {
 
     // null when the class was not loaded from a jar; strict makes an unsigned jar FALSE
-    public static Boolean a(Class<?> type, boolean strict) {
+    public static Boolean check(Class<?> type, boolean strict) {
         CodeSource source = type.getProtectionDomain().getCodeSource();
         if (source == null) return null;
         try {
@@ -24,7 +24,7 @@ public class c {
 
             Boolean res;
             try (JarFile jar = new JarFile(file)) {
-                res = a(jar);
+                res = check(jar);
             }
             return res == null && strict ? Boolean.FALSE : res;
         } catch (Exception e) {
@@ -33,7 +33,7 @@ public class c {
     }
 
     // null when nothing is signed, TRUE when every entry is signed by the trusted key, FALSE otherwise
-    public static Boolean a(JarFile jar) {
+    public static Boolean check(JarFile jar) {
         try {
             byte[] key = TrustedKey.encoded();
             boolean signed = false, trusted = true;
