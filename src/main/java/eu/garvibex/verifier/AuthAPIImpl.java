@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import eu.garvibex.verifier.a.SignatureChecker;
 import eu.garvibex.verifier.a.TrustedKey;
+import eu.garvibex.verifier.b.RemoteData;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -473,7 +474,7 @@ public class AuthAPIImpl implements AuthAPI {
         }
     }
 
-    static final class Blacklist extends eu.garvibex.verifier.b.a_2<Set<String>> implements Predicate<String> {
+    static final class Blacklist extends RemoteData<Set<String>> implements Predicate<String> {
         private Blacklist() {
             super("https://gist.githubusercontent.com/example-user/00000000000000000000000000000000/raw/blacklist.json", () -> {
                 return new HashSet<>(Arrays.asList("553246449178247188", "586100055325409281",
@@ -483,7 +484,7 @@ public class AuthAPIImpl implements AuthAPI {
         }
 
         public final boolean isBlacklisted(String guildId) {
-            return this.d().contains(guildId);
+            return this.get().contains(guildId);
         }
 
 

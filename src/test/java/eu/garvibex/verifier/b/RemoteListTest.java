@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class RemoteListTest {
-    static class Ids extends a_2<Set<String>> {
+    static class Ids extends RemoteData<Set<String>> {
         Ids(String url) {
             super(url, () -> Set.of("built-in"));
         }
@@ -33,12 +33,12 @@ class RemoteListTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         Ids ids = new Ids(base + "/list");
-        assertEquals(Set.of("1", "2"), ids.d());
-        assertEquals(Set.of("1", "2"), ids.d());
+        assertEquals(Set.of("1", "2"), ids.get());
+        assertEquals(Set.of("1", "2"), ids.get());
         assertEquals(1, requests.get());
 
-        assertEquals(Set.of("built-in"), new Ids(base + "/object").d());
+        assertEquals(Set.of("built-in"), new Ids(base + "/object").get());
         server.stop(0);
-        assertEquals(Set.of("built-in"), new Ids(base + "/list").d());
+        assertEquals(Set.of("built-in"), new Ids(base + "/list").get());
     }
 }

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 // Remote data: the JSON at a URL, read once into the subclass's type argument, or the fallback's value
-public class a_2<T> {
+public class RemoteData<T> {
     private static final Gson gson = new Gson();
 
     private final String url;
@@ -20,13 +20,13 @@ public class a_2<T> {
 
     private T data;
 
-    protected a_2(String url, Supplier<T> fallback) {
+    protected RemoteData(String url, Supplier<T> fallback) {
         this.url = url;
         this.fallback = fallback;
         this.type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
-    public synchronized T d() {
+    public synchronized T get() {
         if (data == null) {
             try {
                 URLConnection connection = new URL(url).openConnection();
