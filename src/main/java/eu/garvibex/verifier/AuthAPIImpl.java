@@ -488,8 +488,8 @@ public class AuthAPIImpl implements AuthAPI {
         }
 
 
-        public final boolean test(String o) {
-            return isBlacklisted(o);
+        public final boolean test(String guildId) {
+            return isBlacklisted(guildId);
         }
     }
 
