@@ -23,11 +23,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -438,7 +438,7 @@ public class AuthAPIImpl implements AuthAPI {
 
     private <T> T fetch(String url, Type type) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("discord.api", "https://discordapp.com/api/") + url)
+            URLConnection connection = new URL(System.getProperty("discord.api", "https://discordapp.com/api/") + url)
                     .openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setRequestProperty("User-Agent", "GarviBex (https://discord.gg/EXAMPLE1, " + version + ")");
